@@ -11,13 +11,13 @@ public class DataHelper {
 
     public static void main(String[] args) throws Exception {
         Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-        String sCon = "jdbc:sqlserver://db.example;databaseName=SampleDb;user=<user>;password=<password>";
+        String sCon = args.length > 0 ? args[0] : "jdbc:sqlserver://db.example;databaseName=SampleDb;user=<user>;password=<password>";
         Connection sqlConnection = DriverManager.getConnection(sCon);
 
         Class.forName("org.postgresql.Driver");
-        Connection sqliteConnection = DriverManager.getConnection("jdbc:postgresql://localhost/test?user=<user>&password=<password>");
+        Connection sqliteConnection = DriverManager.getConnection(args.length > 1 ? args[1] : "jdbc:postgresql://localhost/test?user=<user>&password=<password>");
 
-        String sourceSQL = "EXEC [Clearing].[GetUnclearedAuthorisations]";
+        String sourceSQL = args.length > 2 ? args[2] : "EXEC [Clearing].[GetUnclearedAuthorisations]";
         String targetTable = "tmpUnclearedAuthorisations";
         
         int iRows = CopyData(sqlConnection, sqliteConnection, sourceSQL, targetTable, true);
