@@ -90,8 +90,15 @@ public class DataHelper {
             // column definitions
             String name = schemaTable.getColumnName(i);
             String dt = schemaTable.getColumnTypeName(i);
+
+            if (dbTypeName.contains("PostgreSQL")) {
+                dt = dt.replaceAll("datetime", "timestamp");
+                dt = dt.replaceAll("tinyint", "int");
+                dt = dt.replaceAll("bit", "bool");
+            }
+
             int size = schemaTable.getPrecision(i);
-            boolean nullable = schemaTable.isNullable(i) == ResultSetMetaData.columnNullable;
+            boolean nullable = schemaTable.isNullable(i) != ResultSetMetaData.columnNoNulls;
 
             Sql.append(String.format("%s %s", name, dt));
 
@@ -108,12 +115,6 @@ public class DataHelper {
         Sql.append(")");
 
         String sqlString = Sql.toString();
-
-        if (dbTypeName.contains("PostgreSQL")) {
-            sqlString = sqlString.replaceAll("datetime", "timestamp");
-            sqlString = sqlString.replaceAll("tinyint", "int");
-            sqlString = sqlString.replaceAll("bit", "bool");
-        }
 
         Statement createCommand = dbConnection.createStatement();
         createCommand.execute(sqlString);

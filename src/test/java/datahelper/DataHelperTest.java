@@ -25,7 +25,7 @@ public class DataHelperTest {
 
     @Test
     public void copyDataDropsThenAppendsInBatches() throws Exception {
-        String sourceSql = "SELECT n, CAST('row ' || n AS varchar(10)) AS label FROM generate_series(1, 50001) n";
+        String sourceSql = "SELECT n, CAST('row ' || n AS varchar(10)) AS label, NULLIF(n, 1) AS debit FROM generate_series(1, 50001) n";
         try (Connection sourceCon = DriverManager.getConnection(SOURCE);
              Connection targetCon = DriverManager.getConnection(TARGET)) {
             targetCon.createStatement().execute("CREATE TABLE IF NOT EXISTS tmpCopyTest (stale int)");
@@ -34,7 +34,7 @@ public class DataHelperTest {
             assertEquals(50001, DataHelper.CopyData(sourceCon, targetCon, sourceSql, "tmpCopyTest", false));
         }
         assertEquals("100002 50001 2500150002", Query(TARGET,
-                "SELECT count(*) || ' ' || count(DISTINCT n) || ' ' || sum(n) FROM tmpCopyTest WHERE label = 'row ' || n"));
+                "SELECT count(*) || ' ' || count(DISTINCT n) || ' ' || sum(n) FROM tmpCopyTest WHERE label = 'row ' || n AND debit IS NOT DISTINCT FROM NULLIF(n, 1)"));
         assertEquals("character varying(10)", Query(TARGET, "SELECT format_type(atttypid, atttypmod) FROM pg_attribute"
                 + " WHERE attrelid = 'tmpcopytest'::regclass AND attname = 'label'"));
     }
