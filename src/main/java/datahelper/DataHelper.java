@@ -15,12 +15,12 @@ public class DataHelper {
         Connection sqlConnection = DriverManager.getConnection(sCon);
 
         Class.forName("org.postgresql.Driver");
-        Connection sqliteConnection = DriverManager.getConnection(args.length > 1 ? args[1] : "jdbc:postgresql://localhost/test?user=<user>&password=<password>");
+        Connection postgresConnection = DriverManager.getConnection(args.length > 1 ? args[1] : "jdbc:postgresql://localhost/test?user=<user>&password=<password>");
 
         String sourceSQL = args.length > 2 ? args[2] : "EXEC [Clearing].[GetUnclearedAuthorisations]";
         String targetTable = "tmpUnclearedAuthorisations";
         
-        int iRows = CopyData(sqlConnection, sqliteConnection, sourceSQL, targetTable, true);
+        int iRows = CopyData(sqlConnection, postgresConnection, sourceSQL, targetTable, true);
 
         System.out.println(iRows);
     }
