@@ -25,11 +25,11 @@ public class DataHelper {
         System.out.println(iRows);
     }
 
-    public static int CopyData(Connection soureCon, Connection targetCon, String sourceSql, String targetTable, boolean dropTargetTable) throws Exception {
+    public static int CopyData(Connection sourceCon, Connection targetCon, String sourceSql, String targetTable, boolean dropTargetTable) throws Exception {
         int iRow = 0;
         int iBuffer = 50000;
 
-        Statement sourceCommand = soureCon.createStatement();
+        Statement sourceCommand = sourceCon.createStatement();
         ResultSet dataReader = sourceCommand.executeQuery(sourceSql);
 
         ResultSetMetaData schemaTable = dataReader.getMetaData();
