@@ -114,10 +114,8 @@ public class DataHelper {
 
         Sql.append(")");
 
-        String sqlString = Sql.toString();
-
         Statement createCommand = dbConnection.createStatement();
-        createCommand.execute(sqlString);
+        createCommand.execute(Sql.toString());
         dbConnection.commit();
     }
 
@@ -142,9 +140,7 @@ public class DataHelper {
 
         System.out.println(insertSql);
 
-        PreparedStatement cmd = dbConnection.prepareStatement(insertSql);
-
-        return cmd;
+        return dbConnection.prepareStatement(insertSql);
     }
 
     private static void SetParams(ResultSet dr, ResultSetMetaData schemaTable, PreparedStatement cmd) throws Exception {
